@@ -1,0 +1,98 @@
+package com.it7.sexychat;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.WebService;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+/** Shared set-up for the app's tests: the stub web service on kBaseUrlWeb's port, a clean database. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static WebService server;
+
+    @Before
+    public void startBackend() {
+        if (server == null) {
+            server = WebService.start(8089);
+        }
+        server.reset();
+        FirebaseDatabase.resetForTests();
+        Common.connectedToFirebase = false;
+        Common.connectingToFirebase = false;
+        if (Common.unreadMessagesHashMap != null) {
+            Common.unreadMessagesHashMap.clear();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (web calls and timers run on other threads). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    /** A form POST to the web service, as a second user or the server's other side. */
+    static JSONObject post(String endpoint, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder("bundle_id=com.it7.sexychat&bundle_version=1.0");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** Signs a user up on the server and returns its id. */
+    static String signup(String username, String password, int gender) throws Exception {
+        return post("doSignup.php", "username", username, "password", password, "newpassword", password,
+                "gender", gender + "", "tz", "UTC", "thumbWidth", "200").getJSONObject("content").getString("id");
+    }
+
+    /** Signs a user up and stores it as the logged-in profile, as LoginDoActivity does. */
+    static String loginAs(String username, String password, int gender) throws Exception {
+        String id = signup(username, password, gender);
+        JSONObject content = post("login.php", "username", username, "password", password).getJSONObject("content");
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        editor.putBoolean("logged_in", true);
+        editor.putString("profileUserId", id);
+        editor.putString("profileUsername", username);
+        editor.putString("profilePassword", password);
+        editor.putInt("profilePaid", 0);
+        editor.putString("profileFirebaseEmail", content.getString("firebase_email"));
+        editor.putString("profileFirebasePassword", content.getString("firebase_password"));
+        editor.commit();
+        return id;
+    }
+}

@@ -1,0 +1,71 @@
+package com.it7.sexychat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTestBase {
+
+    private static int drawableId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsTextsAndSwitchesTypeAndGender() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Start a conversation", ((TextView) activity.findViewById(R.id.start_button)).getText().toString());
+        assertEquals("Online users", ((TextView) activity.findViewById(R.id.onlineusers_textview)).getText().toString());
+
+        activity.findViewById(R.id.button_type_chat_video).performClick();
+        assertEquals(R.drawable.gender_everyone_premium, drawableId((ImageView) activity.findViewById(R.id.everyone_button_imageview)));
+        activity.findViewById(R.id.button_type_chat_text).performClick();
+        assertEquals(R.drawable.gender_everyone, drawableId((ImageView) activity.findViewById(R.id.everyone_button_imageview)));
+        assertEquals(R.drawable.gender_man_premium, drawableId((ImageView) activity.findViewById(R.id.man_button_imageview)));
+
+        activity.findViewById(R.id.woman_button).performClick();
+        assertNotNull(activity.findViewById(R.id.layout_woman).getBackground());
+        assertNull(activity.findViewById(R.id.layout_everyone).getBackground());
+        assertNull(activity.findViewById(R.id.layout_man).getBackground());
+    }
+
+    @Test
+    public void drawerShowsLoginOrProfile() throws Exception {
+        MainActivity loggedOut = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> true);
+        Menu menu = ((NavigationView) loggedOut.findViewById(R.id.navigation_view)).getMenu();
+        assertTrue(menu.findItem(R.id.navigation_menu_login).isVisible());
+        assertFalse(menu.findItem(R.id.navigation_menu_profile).isVisible());
+        assertEquals("Login / Sign up", menu.findItem(R.id.navigation_menu_login).getTitle().toString());
+
+        loginAs("firstuser", "secret1", 0);
+        MainActivity loggedIn = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> true);
+        Menu menu2 = ((NavigationView) loggedIn.findViewById(R.id.navigation_view)).getMenu();
+        assertFalse(menu2.findItem(R.id.navigation_menu_login).isVisible());
+        assertTrue(menu2.findItem(R.id.navigation_menu_profile).isVisible());
+    }
+
+    @Test
+    public void badgeBroadcastShowsUnreadTotal() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Common.unreadMessagesHashMap.put(3, 2);
+        Common.unreadMessagesHashMap.put(7, 5);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("reloadBadgeCount"));
+        final TextView counter = (TextView) ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
+                .findItem(R.id.navigation_menu_messages).getActionView();
+        waitFor(() -> counter.getText().toString().equals("7"));
+    }
+}
