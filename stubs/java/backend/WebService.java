@@ -148,6 +148,18 @@ public class WebService {
         return true;
     }
 
+    /**
+     * Sets a chat's last message and time, as the real server records them from the realtime
+     * database (a picture as "##-##Picture##-##"); false when there is no such chat.
+     */
+    public synchronized boolean setLastMessage(String chatId, String message, long updated) {
+        Chat chat = chats.get(chatId);
+        if (chat == null) return false;
+        chat.lastMessage = message;
+        chat.updated = updated;
+        return true;
+    }
+
     // ------------------------------------------------------------------------------------------
     // HTTP
     // ------------------------------------------------------------------------------------------

@@ -127,7 +127,8 @@ public class LoginDoActivity extends AppCompatActivity {
                                 Common.editor.putInt("gender", 1);
                             }
 
-                            Common.editor.putInt("language", response.getJSONObject("content").getInt("language_id"));
+                            // ProfileActivity reads and writes "language" as its spinner position (language_id 1 = position 0)
+                            Common.editor.putInt("language", response.getJSONObject("content").getInt("language_id") - 1);
 
                             switch (response.getJSONObject("content").getInt("language_id")) {
                                 case 1: Common.editor.putString("profileLanguage", Common.getString("English")); break;

@@ -342,8 +342,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         };
-        Common.future = Common.scheduler.scheduleAtFixedRate
-                (connectToStoreRunnable, 0, 10L, TimeUnit.SECONDS);
+        // The first run can finish before scheduleAtFixedRate returns: the lock makes its cancel
+        // wait until this schedule is stored in Common.future
+        synchronized (Common.class) {
+            Common.future = Common.scheduler.scheduleAtFixedRate
+                    (connectToStoreRunnable, 0, 10L, TimeUnit.SECONDS);
+        }
         // connectToStore schedule end
 
     } // onResume
@@ -918,7 +922,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Common.log("connectToStore END, Common.storeIsReady: " + Common.storeIsReady);
 
         if (Common.storeIsReady == true) {
-            Common.future.cancel(true);
+            synchronized (Common.class) {
+                Common.future.cancel(true);
+            }
         }
 
     } // connectToStore

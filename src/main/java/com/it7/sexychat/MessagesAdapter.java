@@ -272,7 +272,8 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
                             Common.log(contentJson.toString());
                         }
 
-                        addLoaderItem();
+                        // Without a next page the list ends here, so an empty one shows "No results"
+                        if (hasNext == 1) addLoaderItem();
                         notifyDataSetChanged();
 
                     } catch (Exception e){

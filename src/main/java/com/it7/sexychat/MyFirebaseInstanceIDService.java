@@ -41,20 +41,22 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      */
     private void sendRegistrationToServer(String token){
 
-        if(Common.settings.getString("profileUserId","").isEmpty()){
+        // The service can run in a process where no screen has created Common
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if(settings.getString("profileUserId","").isEmpty()){
             // No registration
             return;
         }
 
         try {
-            Common.firebaseDevTokenRef = FirebaseDatabase.getInstance().getReference().child("devtokens").child(Common.settings.getString("profileUserId",""));
+            Common.firebaseDevTokenRef = FirebaseDatabase.getInstance().getReference().child("devtokens").child(settings.getString("profileUserId",""));
             Common.firebaseDevTokenRef.setValue(token);
         } catch (Exception e){
         }
 
         // Set language as well:
         try {
-            Common.firebaseDevLangsRef = FirebaseDatabase.getInstance().getReference().child("devlangs").child(Common.settings.getString("profileUserId",""));
+            Common.firebaseDevLangsRef = FirebaseDatabase.getInstance().getReference().child("devlangs").child(settings.getString("profileUserId",""));
             Common.firebaseDevLangsRef.setValue(Locale.getDefault().getLanguage());
         } catch (Exception e){
         }

@@ -267,8 +267,6 @@ public class PremiumActivity extends AppCompatActivity {
                             Common.editor.putInt("product3_status", 1);
                             Common.editor.apply();
                         }
-
-                        finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
