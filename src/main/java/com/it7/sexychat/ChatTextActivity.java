@@ -460,6 +460,7 @@ public class ChatTextActivity extends AppCompatActivity {
                     showSendMessage(true);
                 else
                     showSendMessage(false);
+                checkTyping();
             }
         });
 
@@ -586,12 +587,12 @@ public class ChatTextActivity extends AppCompatActivity {
 
         listenForVideo();
 
-        restoreTyping();
-
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(chatConnected, new IntentFilter("chatConnected"));
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(chatDisconnected, new IntentFilter("chatDisconnected"));
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(removeTyping, new IntentFilter("removeTyping"));
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(restoreTyping, new IntentFilter("restoreTyping"));
+
+        restoreTyping();
 
     }
 
@@ -599,7 +600,7 @@ public class ChatTextActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // This is sent while the receivers are still registered, so this activity's own
+        // Delivered at once, while the receivers are still registered, so this activity's own
         // removeTyping receiver handles it before they are unregistered below.
         removeTyping();
         removeVideocallPopup();
@@ -1191,7 +1192,7 @@ public class ChatTextActivity extends AppCompatActivity {
     private void removeTyping() {
         // Remove my typing from firebase
         Intent intent = new Intent("removeTyping");
-        LocalBroadcastManager.getInstance(Common.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Common.context).sendBroadcastSync(intent);
     }
 
 
@@ -1261,8 +1262,7 @@ public class ChatTextActivity extends AppCompatActivity {
     }
 
     private void checkTyping() {
-        // In this activity this runs only from the restoreTyping receiver. The text watcher
-        // changes just the send icon and does not publish typing.
+        // Runs from the text watcher and from the restoreTyping receiver.
         if (messageEditText.getText().toString().length() > 0) {
             // Show typing
             Common.firebaseTypingRef.child(Common.settings.getString("profileUserId", "")).child(chatId).setValue(true);
