@@ -17,7 +17,7 @@ import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.vending.billing.RecordingStore;
+import com.android.vending.billing.TestStore;
 import com.google.android.gms.ads.AdRequest;
 
 import org.json.JSONObject;
@@ -111,7 +111,7 @@ public class PremiumTest extends AppTestBase {
     @Test
     public void buyStartsStoreIntentAndSendsOnlyItsOwnResult() throws Exception {
         loginAs("buyer", "secret1", 0);
-        RecordingStore store = RecordingStore.install();
+        TestStore store = TestStore.install(null);
         try {
             MainActivity main = startWithStore();
             String storeCode = Common.billingCode;
@@ -138,7 +138,7 @@ public class PremiumTest extends AppTestBase {
             assertFalse(premium.isFinishing());
             assertEquals(0, Common.settings.getInt("profilePaid", -1));
         } finally {
-            RecordingStore.uninstall();
+            TestStore.uninstall();
         }
     }
 

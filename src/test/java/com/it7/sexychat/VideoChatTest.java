@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.android.vending.billing.SubscribedStore;
+import com.android.vending.billing.TestStore;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -53,14 +53,12 @@ public class VideoChatTest extends AppTestBase {
     private static final String[] VIDEO_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private IInAppBillingService previousStore;
-
     @After
     public void restore() {
         ShadowChoreographer.setPaused(false);
-        if (previousStore != null) {
-            SubscribedStore.restore(previousStore);
-            Common.mService = previousStore;
+        TestStore.uninstall();
+        if (Common.mService instanceof TestStore) {
+            Common.mService = TestStore.UNPAID;
         }
     }
 
@@ -160,7 +158,7 @@ public class VideoChatTest extends AppTestBase {
         // Paid: the server's flag and a store that owns a subscription (the app checks both)
         server.setPaid("me", true);
         actAs(meId, "me", "secret1", 1);
-        previousStore = SubscribedStore.install(RuntimeEnvironment.getApplication().getString(R.string.product1_sku));
+        TestStore.install(RuntimeEnvironment.getApplication().getString(R.string.product1_sku));
         Common.mService = IInAppBillingService.Stub.asInterface(null);
         String peerId = signup("peer", "secret2", 0);
 
