@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -67,5 +71,12 @@ public class MainActivityTest extends AppTestBase {
         final TextView counter = (TextView) ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
                 .findItem(R.id.navigation_menu_messages).getActionView();
         waitFor(() -> counter.getText().toString().equals("7"));
+
+        // The drawer toggle's icon draws the same total as its badge
+        Drawable toggle = ((Toolbar) activity.findViewById(R.id.navigation_action)).getNavigationIcon();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        toggle.setBounds(0, 0, 96, 96);
+        toggle.draw(canvas);
+        assertEquals("7", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 }
