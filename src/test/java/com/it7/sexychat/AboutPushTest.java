@@ -20,10 +20,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -91,22 +87,6 @@ public class AboutPushTest extends AppTestBase {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
-    private static Object read(String path) throws Exception {
-        final Object[] value = new Object[1];
-        final boolean[] done = new boolean[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
-    }
-
     @Test
     public void tokenRefreshStoresTokenAndUserNodes() throws Exception {
         // A process started for the service alone: no screen has made Common
@@ -117,13 +97,13 @@ public class AboutPushTest extends AppTestBase {
             Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
             assertEquals(token, preferences.getString("firebase token", null));
-            assertNull(read("devtokens"));
-            assertNull(read("devlangs"));
+            assertNull(value("devtokens"));
+            assertNull(value("devlangs"));
 
             preferences.edit().putString("profileUserId", "42").commit();
             Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 2);
-            assertEquals(token, read("devtokens/42"));
-            assertEquals("en", read("devlangs/42"));
+            assertEquals(token, value("devtokens/42"));
+            assertEquals("en", value("devlangs/42"));
         } finally {
             Common.settings = before;
         }

@@ -66,12 +66,6 @@ public class AccountTest extends AppTestBase {
     }
 
     /** Waits for a showing alert with this message and closes it. */
-    private static void alert(final String message) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-    }
-
     private static String pref(String key) {
         return Common.settings.getString(key, null);
     }
@@ -151,9 +145,9 @@ public class AccountTest extends AppTestBase {
         final LoginDoActivity screen = started(choice, LoginDoActivity.class);
 
         login(screen, "login", "secret1");
-        alert("Please insert your username and password to login.");
+        alert("Please insert your username and password to login.").dismiss();
         login(screen, "loginuser", "secret2");
-        alert("Your login datas are not correct: please check your username and password and retry.");
+        alert("Your login datas are not correct: please check your username and password and retry.").dismiss();
         assertFalse(Common.settings.getBoolean("logged_in", false));
 
         login(screen, "loginuser", "secret1");
@@ -210,14 +204,14 @@ public class AccountTest extends AppTestBase {
         username.setText("short");
         password.setText("secret1");
         profile.findViewById(R.id.save_button).performClick();
-        alert("The username must be at least 6 characters long.");
+        alert("The username must be at least 6 characters long.").dismiss();
         username.setText("takenname");
         password.setText("short");
         profile.findViewById(R.id.save_button).performClick();
-        alert("The password must be at least 6 characters long.");
+        alert("The password must be at least 6 characters long.").dismiss();
         password.setText("secret1");
         profile.findViewById(R.id.save_button).performClick();
-        alert("This username is already taken, please try another one.");
+        alert("This username is already taken, please try another one.").dismiss();
 
         pickFromAlbum(profile, 800, 600);
         assertTrue(new File(Common.profileFilePath).exists());

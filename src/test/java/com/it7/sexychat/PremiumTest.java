@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.vending.billing.TestStore;
 import com.google.android.gms.ads.AdRequest;
@@ -62,10 +61,6 @@ public class PremiumTest extends AppTestBase {
         for (int id : new int[] {R.id.notready_layout, R.id.notpremium_layout, R.id.premium_layout}) {
             assertEquals(id == shownId ? View.VISIBLE : View.GONE, activity.findViewById(id).getVisibility());
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.TestStore;
@@ -98,10 +97,6 @@ public class VideoChatTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("profileUserId", id).putString("profileUsername", username)
                 .putString("profilePassword", password).putInt("profilePaid", paid).commit();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static CustomIndicatorLinesLong indicator(View view) throws Exception {
