@@ -23,10 +23,7 @@ import android.widget.ImageView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.TestStore;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import org.bradarex.apprtc.CallActivity;
@@ -75,23 +72,6 @@ public class VideoChatTest extends AppTestBase {
     }
 
     /** The node at a path of the database, as a listener gets it. */
-    static Object valueAt(String path) throws Exception {
-        final Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> (Boolean) value[1]);
-        return value[0];
-    }
-
     /** This device's user from now on, as LoginDoActivity stores it; paid as after a purchase answer. */
     static void actAs(String id, String username, String password, int paid) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -245,8 +225,8 @@ public class VideoChatTest extends AppTestBase {
         final String ringPath = "video/" + callIntent.getStringExtra("org.bradarex.apprtc.ROOMID");
 
         CallActivity call = start(CallActivity.class, callIntent);
-        waitFor(() -> valueAt(ringPath) != null);
-        Map<?, ?> ring = (Map<?, ?>) valueAt(ringPath);
+        waitFor(() -> value(ringPath) != null);
+        Map<?, ?> ring = (Map<?, ?>) value(ringPath);
         assertEquals(peerId, ring.get("user_id"));
         assertEquals(meId, ring.get("recipient_id"));
         assertEquals("peer", text(call, R.id.username));
@@ -266,11 +246,11 @@ public class VideoChatTest extends AppTestBase {
         assertEquals(View.VISIBLE, call.findViewById(R.id.layout_stop).getVisibility());
         call.findViewById(R.id.button_stop).performClick();
         assertTrue(call.isFinishing());
-        assertNull(valueAt(ringPath));
+        assertNull(value(ringPath));
 
         // Calling again: the peer answers by taking the ring away, and the indicator hides
         final CallActivity call2 = start(CallActivity.class, callIntent);
-        waitFor(() -> valueAt(ringPath) != null);
+        waitFor(() -> value(ringPath) != null);
         FirebaseDatabase.getInstance().getReference(ringPath).removeValue();
         waitFor(() -> call2.findViewById(R.id.calling_layout).getVisibility() == View.GONE);
 
@@ -286,7 +266,7 @@ public class VideoChatTest extends AppTestBase {
         Intent callIntent = liveCallIntent(meId, peerId);
         final String ringPath = "video/" + callIntent.getStringExtra("org.bradarex.apprtc.ROOMID");
         final CallActivity call = start(CallActivity.class, callIntent);
-        waitFor(() -> valueAt(ringPath) != null);
+        waitFor(() -> value(ringPath) != null);
 
         call.findViewById(R.id.button_report).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -303,7 +283,7 @@ public class VideoChatTest extends AppTestBase {
                 .getJSONArray("content").length());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> call.isFinishing());
-        assertNull(valueAt(ringPath));
+        assertNull(value(ringPath));
     }
 
     private static Intent liveChatIntent(JSONObject chat) {
@@ -332,7 +312,7 @@ public class VideoChatTest extends AppTestBase {
         assertEquals(chatId, callIntent.getStringExtra("org.bradarex.apprtc.ROOMID"));
         assertEquals(peerId, callIntent.getStringExtra("org.bradarex.apprtc.USERID"));
         CallActivity call = start(CallActivity.class, callIntent);
-        waitFor(() -> valueAt(ringPath) != null);
+        waitFor(() -> value(ringPath) != null);
 
         // The peer's open chat (the peer unpaid) shows the call; it hides when the ring goes away
         actAs(peerId, "peer", "secret2", 0);
@@ -356,6 +336,6 @@ public class VideoChatTest extends AppTestBase {
         final CallActivity joined = start(CallActivity.class, joinIntent);
         waitFor(() -> joined.findViewById(R.id.calling_layout).getVisibility() == View.GONE
                 && call2.findViewById(R.id.calling_layout).getVisibility() == View.GONE);
-        assertNull(valueAt(ringPath));
+        assertNull(value(ringPath));
     }
 }
