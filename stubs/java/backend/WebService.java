@@ -1,6 +1,11 @@
 // Stand-in for the app's web service (kBaseUrlWeb): a small JDK HTTP server answering the app's *.php
 // form POSTs with JSON {"result", "content"}; users, queues, chats and avatar images live in memory.
+// When it shares a process with the app's host (as in the tests), it keeps the realtime database
+// stand-in in step, as the real server does; on its own it needs no Android classes.
 package backend;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,18 +151,6 @@ public class WebService {
         User user = userByName(username);
         if (user == null) return false;
         user.paid = paid;
-        return true;
-    }
-
-    /**
-     * Sets a chat's last message and time, as the real server records them from the realtime
-     * database (a picture as "##-##Picture##-##"); false when there is no such chat.
-     */
-    public synchronized boolean setLastMessage(String chatId, String message, long updated) {
-        Chat chat = chats.get(chatId);
-        if (chat == null) return false;
-        chat.lastMessage = message;
-        chat.updated = updated;
         return true;
     }
 
@@ -343,6 +337,8 @@ public class WebService {
             Chat chat = chats.get(value(p, "chat_id"));
             if (chat == null || !isMember(chat, me.id)) return answer("error", "");
             chat.closed = true;
+            FirebaseDatabase database = database();
+            if (database != null) database.getReference("closed/" + chat.id).setValue(true);
             return answer("success", new LinkedHashMap<String, Object>());
         }
         if (endpoint.equals("startChat.php")) {
@@ -441,7 +437,7 @@ public class WebService {
         // A partner matched me since my last poll
         String pendingChatId = pending(kind).remove(me.id);
         Chat pendingChat = pendingChatId == null ? null : chats.get(pendingChatId);
-        if (pendingChat != null && !blockedBetween(me.id, other(pendingChat, me.id))) {
+        if (pendingChat != null && !pendingChat.closed && !blockedBetween(me.id, other(pendingChat, me.id))) {
             return answer("success", chatItem(pendingChat, me.id));
         }
 
@@ -484,7 +480,10 @@ public class WebService {
 
         List<Chat> mine = new ArrayList<Chat>();
         for (Chat chat : chats.values()) {
-            if (isMember(chat, me.id) && !blockedBetween(me.id, other(chat, me.id))) mine.add(chat);
+            if (isMember(chat, me.id) && !blockedBetween(me.id, other(chat, me.id))) {
+                readLastMessage(chat);
+                mine.add(chat);
+            }
         }
         Collections.sort(mine, new Comparator<Chat>() {
             @Override
@@ -552,10 +551,46 @@ public class WebService {
         return content;
     }
 
-    // {chat: {...}, user: <the other member>} as the matching, chat and list screens read it
-    private Map<String, Object> chatItem(Chat chat, String meId) {
+    // The realtime database stand-in when the app's host shares this process; null on its own
+    private static FirebaseDatabase database() {
+        try {
+            Class.forName("android.os.Looper");
+            return FirebaseDatabase.getInstance();
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    // GMT "yyyy-MM-dd HH:mm:ss", as the app writes message times and reads ts_lastupdate
+    private static SimpleDateFormat gmtFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
+    }
+
+    // The chat's last message and time from its newest message under chats/<chatId>/messages
+    private static void readLastMessage(Chat chat) {
+        FirebaseDatabase database = database();
+        if (database == null) return;
+        DataSnapshot newest = null;
+        // Push keys sort by time: the last child is the newest message
+        for (DataSnapshot message : database.readNow("chats/" + chat.id + "/messages").getChildren()) {
+            newest = message;
+        }
+        if (newest == null) return;
+        Object text = newest.child("message").getValue();
+        chat.lastMessage = "1".equals(String.valueOf(newest.child("type").getValue())) ? "##-##Picture##-##"
+                : text == null ? "" : text.toString();
+        try {
+            chat.updated = gmtFormat().parse(String.valueOf(newest.child("time").getValue())).getTime();
+        } catch (ParseException e) {
+            // A message without a readable time keeps the chat's own time
+        }
+    }
+
+    // {chat: {...}, user: <the other member>} as the matching, chat and list screens read it
+    private Map<String, Object> chatItem(Chat chat, String meId) {
+        SimpleDateFormat format = gmtFormat();
         Map<String, Object> chatJson = new LinkedHashMap<String, Object>();
         chatJson.put("id", chat.id);
         chatJson.put("is_chat", chat.isChat ? "1" : "0");

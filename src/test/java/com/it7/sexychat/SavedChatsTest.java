@@ -40,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +53,18 @@ public class SavedChatsTest extends AppTestBase {
         String peerId = signup(peer, "pw", gender);
         post("startConversationNew.php", "id", peerId, "password", "pw", "gender", "0");
         return post("startConversationNew.php", "id", meId, "password", "secret1", "gender", "0").getJSONObject("content");
+    }
+
+    /** The peer's message in the chat, written as ChatTextActivity writes it (GMT time; type 0 text, 1 picture). */
+    static void send(JSONObject item, String text, int type, long time) throws Exception {
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        ChatTextItem message = new ChatTextItem();
+        message.user_id = item.getJSONObject("user").getString("id");
+        message.message = text;
+        message.type = type;
+        message.time = gmt.format(new Date(time));
+        FirebaseDatabase.getInstance().getReference().child("chats").child(chatId(item)).child("messages").push().setValue(message);
     }
 
     static String chatId(JSONObject item) throws Exception {
@@ -175,9 +188,10 @@ public class SavedChatsTest extends AppTestBase {
         long now = System.currentTimeMillis();
         // Android's clock in the host starts at 0: set it to now, as the server's times are
         SystemClock.setCurrentTimeMillis(now);
-        server.setLastMessage(chatId(chats[21]), "##-##Picture##-##", now);
-        server.setLastMessage(chatId(chats[20]), "hello", now - DAY);
-        server.setLastMessage(chatId(chats[19]), "older", now - 4 * DAY);
+        send(chats[21], "", 1, now);
+        send(chats[20], "hi", 0, now - 2 * DAY);
+        send(chats[20], "hello", 0, now - DAY);
+        send(chats[19], "older", 0, now - 4 * DAY);
         server.setPaid("peer18", true);
         post("startChat.php", "id", chats[18].getJSONObject("user").getString("id"), "password", "pw", "chat_id", chatId(chats[18]), "friend_id", me);
         uploadAvatar(chats[17].getJSONObject("user").getString("id"), "pw");
@@ -188,6 +202,8 @@ public class SavedChatsTest extends AppTestBase {
             return ((MessagesAdapter) list.getAdapter()).hasNext == 0;
         });
         assertEquals(22, list.getCount());
+        // Newest message first: the chat whose last message is oldest comes last
+        assertEquals("peer19", ((MessagesAdapter) list.getAdapter()).itemsArrayList.get(21).json.getJSONObject("user").getString("username"));
 
         SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
         View picture = row(list, "peer21");

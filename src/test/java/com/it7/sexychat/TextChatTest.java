@@ -128,15 +128,14 @@ public class TextChatTest extends AppTestBase {
 
         ActivityController<MatchedTextActivity> matched = started(MatchedTextActivity.class);
         assertEquals("seconduser", text(matched.get(), R.id.matchedtext_username));
-        JSONObject peerSide = poll(peer, "secret2");
-        assertEquals("success", peerSide.getString("result"));
-        assertEquals("firstuser", peerSide.getJSONObject("content").getJSONObject("user").getString("username"));
-        String chatId = peerSide.getJSONObject("content").getJSONObject("chat").getString("id");
+        String chatId = new JSONObject(matched.getIntent().getStringExtra("currentChat")).getJSONObject("chat").getString("id");
 
         matched.get().findViewById(R.id.matchedtext_skip_button).performClick();
         assertTrue(matched.get().isFinishing());
         waitFor(() -> logged("Conversation closed"));
         assertEquals(0, next(MatchingTextActivity.class).getIntExtra("genderSelected", -1));
+        // The skipped match is not handed to the peer's next search
+        assertEquals("nomatch", poll(peer, "secret2").getString("result"));
 
         MatchedTextActivity again = Robolectric.buildActivity(MatchedTextActivity.class, matched.getIntent()).setup().get();
         again.findViewById(R.id.matchedtext_start_button).performClick();
@@ -346,10 +345,11 @@ public class TextChatTest extends AppTestBase {
         assertTrue(second.get().isFinishing());
         assertTrue(next(ClosedTextActivity.class).getBooleanExtra("closedByYou", false));
         second.pause().stop().destroy();
+        waitFor(() -> Boolean.TRUE.equals(value("closed/1")));
 
         ChatTextActivity third = Robolectric.buildActivity(ChatTextActivity.class, first.getIntent()).setup().get();
         waitFor(() -> true);
-        FirebaseDatabase.getInstance().getReference("closed/1").setValue(true);
+        post("setConversationClosed.php", "id", peer, "password", "secret2", "chat_id", "1");
         ClosedTextActivity byPeer = started(ClosedTextActivity.class).get();
         assertTrue(third.isFinishing());
         assertEquals("has closed the conversation with you", text(byPeer, R.id.userclosedconversation_textview));

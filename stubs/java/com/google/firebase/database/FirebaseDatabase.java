@@ -97,6 +97,12 @@ public class FirebaseDatabase {
         }
     }
 
+    /** For a server that shares this process (the web service stand-in): the node at path, read at once. */
+    public DataSnapshot readNow(String path) {
+        String[] parts = Values.split(path);
+        return new DataSnapshot(lastKey(parts), read(parts));
+    }
+
     synchronized Object read(String[] path) {
         return Values.nodeAt(root, path, 0);
     }
