@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
@@ -416,7 +417,12 @@ public class ChatTextActivity extends AppCompatActivity {
                                     switch (item.getItemId()) {
                                         case 1:
                                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Common.tmpFilePath)));
+                                            if (Build.VERSION.SDK_INT < 24) {
+                                                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Common.tmpFilePath)));
+                                            } else {
+                                                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
+                                                        getApplicationContext().getPackageName() + ".provider", new File(Common.tmpFilePath)));
+                                            }
                                             startActivityForResult(cameraIntent, Common.PICK_IMAGE_FROM_CAMERA);
                                             return true;
                                         case 2:
@@ -604,6 +610,7 @@ public class ChatTextActivity extends AppCompatActivity {
         // removeTyping receiver handles it before they are unregistered below.
         removeTyping();
         removeVideocallPopup();
+        this.videoChatIncoming = false;
 
         LocalBroadcastManager.getInstance(Common.context).unregisterReceiver(chatConnected);
         LocalBroadcastManager.getInstance(Common.context).unregisterReceiver(chatDisconnected);
@@ -611,7 +618,7 @@ public class ChatTextActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(Common.context).unregisterReceiver(restoreTyping);
 
         // Typing, closed and video listeners are detached on pause. The message listener stays
-        // attached, so messages keep being appended while paused.
+        // attached until onDestroy, so messages keep being appended while paused.
         try {
             Common.firebaseTypingValueEventListenerRef.removeEventListener(Common.firebaseTypingValueEventListener);
         } catch (Exception ex) {
@@ -626,6 +633,18 @@ public class ChatTextActivity extends AppCompatActivity {
 
         try {
             Common.firebaseChatVideoRef.removeEventListener(Common.firebaseChatVideoValueEventListener);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Once the chat is left, its messages no longer clear the unread count
+        try {
+            Common.firebaseChatMessagesQuery.removeEventListener(Common.firebaseChatMessagesQueryChildEventListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -964,6 +983,14 @@ public class ChatTextActivity extends AppCompatActivity {
 
         } else { // It's not a live chat
 
+            if (Common.firebaseChatMessagesQueryChildEventListener != null) {
+                try {
+                    Common.firebaseChatMessagesQuery.removeEventListener(Common.firebaseChatMessagesQueryChildEventListener);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
             // A non-live chat shows history: the last chat_messages_limit messages ordered by key,
             // then each new one as it arrives.
             Common.firebaseChatMessagesQueryChildEventListener = new ChildEventListener() {
@@ -1224,8 +1251,8 @@ public class ChatTextActivity extends AppCompatActivity {
 
     private void removeVideocallPopup() {
         // The slide-out runs only if the popup is currently shown; otherwise the layout is hidden
-        // at once. videoChatIncoming is not cleared here, so the next video update still sees the
-        // old state.
+        // at once. videoChatIncoming is not cleared here; onPause clears it, so the popup shows
+        // again on return while the peer still rings.
         if (this.videoChatIncoming == true) {
             AnimationSet s = new AnimationSet(true);
             TranslateAnimation anim = new TranslateAnimation(

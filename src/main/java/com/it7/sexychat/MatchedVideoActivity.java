@@ -81,13 +81,13 @@ public class MatchedVideoActivity extends AppCompatActivity {
 
         // A fake match (built by MatchingVideoActivity) holds only user.username and
         // user.local_thumb, an asset Uri ("file:///android_asset/woman/007.jpg"). A server match
-        // holds chat.id and user.id as well.
+        // holds chat.id, user.id and user.avatar_thumb, shown in its place.
         String localThumb = "";
 
         try {
             currentChat = new JSONObject(currentChatSTR);
             username = currentChat.getJSONObject("user").getString("username");
-            localThumb = currentChat.getJSONObject("user").optString("local_thumb", "");
+            localThumb = currentChat.getJSONObject("user").optString("local_thumb", currentChat.getJSONObject("user").optString("avatar_thumb", ""));
             userId = currentChat.getJSONObject("user").getString("id");
             chatId = currentChat.getJSONObject("chat").getString("id");
         }

@@ -436,7 +436,12 @@ public class ProfileActivity extends AppCompatActivity {
                                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                             // Create a temp file for Camera
                                             File tmpFile = new File(Common.tmpFilePath);
-                                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));                   // set the image file name
+                                            if (Build.VERSION.SDK_INT < 24) {
+                                                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));                   // set the image file name
+                                            } else {
+                                                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
+                                                        getApplicationContext().getPackageName() + ".provider", tmpFile));
+                                            }
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             startActivityForResult(intent, Common.PICK_IMAGE_FROM_CAMERA);
                                             return true;

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -248,6 +249,11 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> pref("profileImage") != null && !Common.loaderIsActive);
         assertArrayEquals(Files.readAllBytes(avatarFile.toPath()), readUrl(pref("profileImage")));
         assertTrue(readUrl(pref("profileImageThumb")).length > 0);
+
+        avatarMenu(profile, 1);
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
 
         avatarMenu(profile, 3);
         assertFalse(avatarFile.exists());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -25,10 +26,12 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -39,7 +42,7 @@ public abstract class AppTestBase {
     static WebService server;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         if (server == null) {
             server = WebService.start(8089);
         }
@@ -50,6 +53,10 @@ public abstract class AppTestBase {
         if (Common.unreadMessagesHashMap != null) {
             Common.unreadMessagesHashMap.clear();
         }
+        // FileProvider keeps its roots for the process; here each test has a data folder of its own
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (web calls and timers run on other threads). */

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -253,9 +254,16 @@ public class SavedChatsTest extends AppTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.badge).getVisibility());
 
         list.performItemClick(row, 0, 0);
-        Robolectric.buildActivity(ChatTextActivity.class, started(ChatTextActivity.class)).setup();
+        ActivityController<ChatTextActivity> open = Robolectric.buildActivity(ChatTextActivity.class, started(ChatTextActivity.class)).setup();
         waitFor(() -> counter.getText().toString().isEmpty() && Common.unreadMessagesHashMap.isEmpty());
         assertFalse(read(db.child("badges").child(me).child(chat)).exists());
+
+        // Left, the chat counts the peer's next message as unread
+        open.get().onBackPressed();
+        open.pause().stop().destroy();
+        db.child("badges").child(me).child(chat).setValue("1");
+        db.child("chats").child(chat).child("messages").push().setValue(message);
+        waitFor(() -> counter.getText().toString().equals("1"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -274,6 +275,12 @@ public class TextChatTest extends AppTestBase {
     @Test
     public void pictureFromTheAlbumIsUploadedSentAndOpensFullScreen() throws Exception {
         ChatTextActivity chat = liveChat().get();
+        chat.findViewById(R.id.button_send_image).performClick();
+        ListView choices = find((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        choices.performItemClick(null, 0, 0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         File album = new File(chat.getCacheDir(), "album.jpg");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "jpg", album);

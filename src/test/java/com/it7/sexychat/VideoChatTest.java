@@ -136,6 +136,7 @@ public class VideoChatTest extends AppTestBase {
         TestStore.install(RuntimeEnvironment.getApplication().getString(R.string.product1_sku));
         Common.mService = IInAppBillingService.Stub.asInterface(null);
         String peerId = signup("peer", "secret2", 0);
+        SavedChatsTest.uploadAvatar(peerId, "secret2");
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> true);
@@ -163,6 +164,11 @@ public class VideoChatTest extends AppTestBase {
         Intent matchedIntent = nextScreen(matching, MatchedVideoActivity.class);
         MatchedVideoActivity matched = start(MatchedVideoActivity.class, matchedIntent);
         assertEquals("peer", text(matched, R.id.matchedvideo_username));
+        // The peer's thumbnail (40 px wide) in place of the placeholder
+        final ImageView avatar = (ImageView) matched.findViewById(R.id.matchedvideo_avatar);
+        final Object placeholder = avatar.getDrawable();
+        runUntil(() -> avatar.getDrawable() != placeholder);
+        assertEquals(40, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 
         // Skip searches again with the same filter
         matched.findViewById(R.id.matchedvideo_skip_button).performClick();
@@ -316,10 +322,15 @@ public class VideoChatTest extends AppTestBase {
 
         // The peer's open chat (the peer unpaid) shows the call; it hides when the ring goes away
         actAs(peerId, "peer", "secret2", 0);
-        ChatTextActivity peerChat = start(ChatTextActivity.class, liveChatIntent(theirs));
+        ActivityController<ChatTextActivity> peerController = Robolectric.buildActivity(ChatTextActivity.class, liveChatIntent(theirs)).setup();
+        ChatTextActivity peerChat = peerController.get();
         final View popup = peerChat.findViewById(R.id.layout_incomingvideo);
         waitFor(() -> popup.getVisibility() == View.VISIBLE);
         assertEquals("me is calling you.\nTap to join the videochat now.", text(peerChat, R.id.button_incomingvideo));
+        // Back in the chat while it still rings, the popup shows again
+        peerController.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, popup.getVisibility());
         call.findViewById(R.id.button_stop).performClick();
         waitFor(() -> popup.getVisibility() == View.GONE);
 
