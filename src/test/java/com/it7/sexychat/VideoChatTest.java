@@ -164,10 +164,10 @@ public class VideoChatTest extends AppTestBase {
         Intent matchedIntent = nextScreen(matching, MatchedVideoActivity.class);
         MatchedVideoActivity matched = start(MatchedVideoActivity.class, matchedIntent);
         assertEquals("peer", text(matched, R.id.matchedvideo_username));
-        // The peer's thumbnail (40 px wide) in place of the placeholder
+        // The peer's thumbnail (40 px wide) in place of the placeholder (48 px), whenever Picasso sets it
         final ImageView avatar = (ImageView) matched.findViewById(R.id.matchedvideo_avatar);
-        final Object placeholder = avatar.getDrawable();
-        runUntil(() -> avatar.getDrawable() != placeholder);
+        runUntil(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 40);
         assertEquals(40, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 
         // Skip searches again with the same filter
