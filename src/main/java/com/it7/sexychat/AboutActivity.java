@@ -64,8 +64,10 @@ public class AboutActivity extends AppCompatActivity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                // This overload hides the dialog and then passes its values to the older overload,
-                // which hides it again and shows the toast.
+                // Only the page itself counts: a failed image, script or icon leaves the dialog and
+                // shows no toast. This overload hides the dialog and then passes its values to the
+                // older overload, which hides it again and shows the toast.
+                if (!req.isForMainFrame()) return;
                 Common.hideProgressDialog();
                 // Redirect to deprecated method, so you can use it in all SDK versions
                 onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());

@@ -114,6 +114,7 @@ public class ChatTextActivity extends AppCompatActivity {
 
     private boolean isLiveChat = false;
     private boolean isClosed = false;
+    private boolean closedFlagCleared = false;
     private boolean videoChatIncoming = false;
 
     private JSONObject currentChat;
@@ -584,14 +585,16 @@ public class ChatTextActivity extends AppCompatActivity {
         }
 
         if (isLiveChat) {
-            // In a live chat, closed/<chatId> is cleared before listening. A local write reaches
-            // the local cache first, so the listener attached next does not see an old closed flag
-            // and close at once.
-            Common.firebaseChatClosedRef.removeValue();
+            // In a live chat, closed/<chatId> is cleared before the first listening. A local write
+            // reaches the local cache first, so the listener attached next does not see an old
+            // closed flag and close at once. A close that comes while paused is seen on return.
+            if (!closedFlagCleared) Common.firebaseChatClosedRef.removeValue();
+            closedFlagCleared = true;
             listenForClosedChat();
         }
 
         listenForVideo();
+        listenForTyping();
 
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(chatConnected, new IntentFilter("chatConnected"));
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(chatDisconnected, new IntentFilter("chatDisconnected"));
@@ -617,8 +620,9 @@ public class ChatTextActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(Common.context).unregisterReceiver(removeTyping);
         LocalBroadcastManager.getInstance(Common.context).unregisterReceiver(restoreTyping);
 
-        // Typing, closed and video listeners are detached on pause. The message listener stays
-        // attached until onDestroy, so messages keep being appended while paused.
+        // Typing, closed and video listeners are detached on pause and attached again on resume.
+        // The message listener stays attached until onDestroy, so messages keep being appended
+        // while paused.
         try {
             Common.firebaseTypingValueEventListenerRef.removeEventListener(Common.firebaseTypingValueEventListener);
         } catch (Exception ex) {
@@ -636,6 +640,14 @@ public class ChatTextActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentChat", String.valueOf(currentChat));
+        outState.putSerializable("isLiveChat", isLiveChat);
     }
 
 

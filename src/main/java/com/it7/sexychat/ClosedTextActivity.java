@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -187,16 +188,18 @@ public class ClosedTextActivity extends AppCompatActivity {
                                     alertDialog.show();
                                 }
                             } catch (Exception ex) {
-                                // A response without a "result" string ends up here and is only
-                                // logged.
+                                // A response without a "result" string ends up here: logged, then
+                                // the same error as an unknown result.
                                 ex.printStackTrace();
+                                Common.showAlertOkOnly(mActivity, Common.getString("Oops!"), Common.getString("There has been an error during the operation, please retry."), null);
                             }
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            // This overload handles failures whose body parsed as JSON. It clears
-                            // the dialog and shows the same alert as an unknown result.
+                            // This overload handles failures whose body parsed as JSON, and the
+                            // other bodies through the two below. It clears the dialog and shows
+                            // the same alert as an unknown result.
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Common.hideProgressDialog();
 
@@ -219,6 +222,18 @@ public class ClosedTextActivity extends AppCompatActivity {
                             });
                             alertDialog.show();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            // A body that is not JSON, such as an error page
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                            // JSON that is not an object
+                            onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+                        }
                     });
 
                 } else {
@@ -230,5 +245,12 @@ public class ClosedTextActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentChat", String.valueOf(currentChat));
+        outState.putSerializable("closedByYou", closedByYou);
     }
 }

@@ -21,9 +21,9 @@ public class CustomIndicatorLinesLong extends Indicator {
     @Override
     public void draw(Canvas canvas, Paint paint) {
 
-        // The value is divided as an int before becoming a float. With a 180-px width, bars are 20
-        // px wide and bar i is centred at x = 40i + 30: 30, 70, 110, and so on.
-        float width=getWidth() / 9;
+        // All the bars fit the width. With a 1010-px width, bars are 10 px wide and bar i is
+        // centred at x = 20i + 15: 15, 35, 55, and so on, the last at 995.
+        float width=getWidth() / (lines * 2 + 1f);
         float height=getHeight() / 2;
 
         for (int i = 0; i < lines; i++) {

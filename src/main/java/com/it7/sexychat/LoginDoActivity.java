@@ -228,6 +228,12 @@ public class LoginDoActivity extends AppCompatActivity {
 
                     Common.showAlertOkOnly(mActivity, Common.getString("Oops!"), Common.getString("There has been an error during the operation, please retry."), null);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                    // A body that is not JSON, such as an error page
+                    onFailure(statusCode, headers, e, (JSONObject) null);
+                }
             });
         }
         else {

@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Handler startConversationTimer;
     private InterstitialAd mInterstitialAd;
     private Future<?> updateUsersCountTimer;
+    private final Handler usersCountHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -377,6 +378,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        LocalBroadcastManager.getInstance(Common.context).unregisterReceiver(reloadBadgeCount);
+        updateUsersCountTimer.cancel(false);
 
     } // onDestroy
 
@@ -946,6 +950,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void stopUsersCount() {
 
         usersCountActive = false;
+        // A pending update is dropped, so a quick resume does not run two chains
+        usersCountHandler.removeCallbacksAndMessages(null);
 
     } // stopUsersCount
 
@@ -974,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int delay = 5000;
         if (usersCountActive) {
 
-            final Handler handler = new Handler();
+            final Handler handler = usersCountHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1052,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     } else {
 
                                         interstitialCount = 0;
-                                        adNotShown = false;
+                                        adNotShown = !mInterstitialAd.isLoaded();
                                         mInterstitialAd.show();
                                     }
 
@@ -1064,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     } else {
 
                                         Common.editor.putBoolean("interstitialShown", true);
-                                        adNotShown = false;
+                                        adNotShown = !mInterstitialAd.isLoaded();
                                         interstitialCount = 0;
                                         mInterstitialAd.show();
                                     }

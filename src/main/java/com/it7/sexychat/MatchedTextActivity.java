@@ -171,6 +171,15 @@ public class MatchedTextActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentChat", String.valueOf(currentChat));
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }

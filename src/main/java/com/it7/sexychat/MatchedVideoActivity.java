@@ -197,4 +197,13 @@ public class MatchedVideoActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentChat", String.valueOf(currentChat));
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
+    }
 }

@@ -94,8 +94,7 @@ public class MatchingTextActivity extends AppCompatActivity{
                 fakeMatch = extras.getBoolean("fakeMatch");
             }
         } else {
-            // The restored bundle must hold all three keys. A missing key gives null, and unboxing
-            // null throws NullPointerException.
+            // onSaveInstanceState stores all three keys.
             typeSelected = (int) savedInstanceState.getSerializable("typeSelected");
             genderSelected = (int) savedInstanceState.getSerializable("genderSelected");
             fakeMatch = (boolean) savedInstanceState.getSerializable("fakeMatch");
@@ -194,7 +193,8 @@ public class MatchingTextActivity extends AppCompatActivity{
                                 params.put("id", Common.settings.getString("profileUserId", ""));
                                 params.put("password", Common.settings.getString("profilePassword", ""));
 
-                                Common.log (url + " - PARAMS: " + params.toString());
+                                // The parameters contain the password, so only the URL is logged
+                                Common.log(url);
 
                                 AsyncHttpClient client = new AsyncHttpClient();
                                 client.setTimeout(10);
@@ -209,7 +209,7 @@ public class MatchingTextActivity extends AppCompatActivity{
                                     }
                                 });
 
-                                Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), 5).show();
+                                Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), Toast.LENGTH_LONG).show();
 
                                 // Closes the screen 3 seconds later. activityIsFinishing makes a
                                 // late failure callback skip its own error handling.
@@ -247,7 +247,8 @@ public class MatchingTextActivity extends AppCompatActivity{
                                 params.put("gender", "" + genderSelected);
                                 params.put("conversationStartCount", "" + conversationStartCount);
 
-                                Common.log (url + " - PARAMS: " + params.toString());
+                                // The parameters contain the password, so only the URL is logged
+                                Common.log(url);
 
                                 AsyncHttpClient client = new AsyncHttpClient();
                                 client.setTimeout(10);
@@ -265,6 +266,9 @@ public class MatchingTextActivity extends AppCompatActivity{
                                             // and any other result ends with an error.
                                             if (jsonObject.getString("result").equals("success")) {
                                                 Common.log("starting CHAT:" + jsonObject.getString("content"));
+
+                                                // Left while the request was in flight: the chat is not opened
+                                                if (!startConversationTimerActive) return;
 
                                                 // Stopping before the loop call below means that
                                                 // call does not post another tick.
@@ -290,7 +294,7 @@ public class MatchingTextActivity extends AppCompatActivity{
                                                 Common.log("CHAT error");
                                                 stopStartConversationTimer();
 
-                                                Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5).show();
+                                                Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG).show();
 
                                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                     @Override
@@ -326,7 +330,7 @@ public class MatchingTextActivity extends AppCompatActivity{
 
                                             stopStartConversationTimer();
 
-                                            Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5).show();
+                                            Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG).show();
 
                                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                 @Override
@@ -339,6 +343,12 @@ public class MatchingTextActivity extends AppCompatActivity{
 
                                         startConversationTimerLoop();
 
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        // A body that is not JSON, such as an error page
+                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                                     }
                                 });
                             }
@@ -539,6 +549,20 @@ public class MatchingTextActivity extends AppCompatActivity{
     }
 
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateUsersCountTimer.cancel(false);
+    }
 
     @Override
     public void onStop() {

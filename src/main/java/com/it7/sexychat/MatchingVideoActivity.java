@@ -105,8 +105,9 @@ public class MatchingVideoActivity extends AppCompatActivity{
         }
         else {
 
-            // Unboxing throws if the key is absent, since getSerializable then returns null. The
-            // exception is caught and the field keeps its default (0 or false).
+            // onSaveInstanceState stores these keys. Unboxing throws if one is absent, since
+            // getSerializable then returns null. The exception is caught and the field keeps its
+            // default (0 or false).
             try {
                 this.typeSelected = (int) savedInstanceState.getSerializable("typeSelected");
             }
@@ -257,7 +258,7 @@ public class MatchingVideoActivity extends AppCompatActivity{
                                     }
                                 });
 
-                                Toast toast = Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), 5);
+                                Toast toast = Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), Toast.LENGTH_LONG);
                                 toast.show();
 
                                 Handler mHandler = new Handler(Looper.getMainLooper());
@@ -320,6 +321,9 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
                                                 Common.log("starting CHAT:" + response.getString("content"));
 
+                                                // Left while the request was in flight: the chat is not opened
+                                                if (!startConversationTimerActive) return;
+
                                                 // The loop must be stopped before the loop call
                                                 // below runs. Otherwise a second tick could start
                                                 // another conversation after the hand-off.
@@ -348,7 +352,7 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
                                                 stopStartConversationTimer();
 
-                                                Toast toast = Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5);
+                                                Toast toast = Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG);
                                                 toast.show();
 
                                                 Handler mHandler = new Handler(Looper.getMainLooper());
@@ -391,7 +395,7 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
                                             stopStartConversationTimer();
 
-                                            Toast toast = Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5);
+                                            Toast toast = Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG);
                                             toast.show();
 
                                             Handler mHandler = new Handler(Looper.getMainLooper());
@@ -408,6 +412,12 @@ public class MatchingVideoActivity extends AppCompatActivity{
                                         // is posted.
                                         startConversationTimerLoop();
 
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        // A body that is not JSON, such as an error page
+                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                                     }
                                 });
 
@@ -587,6 +597,7 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
                                             ScaleAnimation scale2 = new ScaleAnimation(0.0f, 1.0f, 0.85f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                                             AlphaAnimation fade2 = new AlphaAnimation(0.4f, 1.0f);
+                                            animationSet2.addAnimation(scale2);
                                             animationSet2.addAnimation(fade2);
 
                                             animationSet2.setDuration(250);
@@ -802,6 +813,20 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
 
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateUsersCountTimer.cancel(false);
+    }
 
     @Override
     public void onStop() {

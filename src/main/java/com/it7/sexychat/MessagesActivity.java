@@ -129,6 +129,7 @@ public class MessagesActivity extends AppCompatActivity {
                                             });
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            Common.showAlertOkOnly(mActivity, Common.getString("Oops!"), Common.getString("There has been an error during the operation, please retry."), null);
                                         }
                                     }
                                 }.run();

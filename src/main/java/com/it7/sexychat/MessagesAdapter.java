@@ -32,6 +32,8 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
 
     public int hasNext = 1;
     public int currentPage = 0;
+    // A page request is in flight: the loader row, bound again meanwhile, does not ask again
+    private boolean loading = false;
     private final Context context;
     public final ArrayList<MessagesItem> itemsArrayList;
     LayoutInflater inflater;
@@ -123,6 +125,8 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
                 }
 
                 if(context.getResources().getString(R.string.chats_show_time).equals("1")){
+                    // A recycled row keeps no time of another chat
+                    holder.time.setText("");
                     if(!json.getJSONObject("chat").getString("ts_lastupdate").isEmpty()) {
 
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -232,7 +236,8 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
 
     private void fetchData(){
 
-        if(hasNext == 1){
+        if(hasNext == 1 && !loading){
+            loading = true;
 
             final String postURL = context.getResources().getString(R.string.kBaseUrlWeb)+"getMessagesList.php";
 
@@ -244,7 +249,8 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
             params.put("page", currentPage);
             params.put("max_results", context.getResources().getInteger(R.integer.table_max_results));
 
-            Common.log(postURL +" - PARAMS: "+ params.toString());
+            // The parameters contain the password, so only the URL is logged
+            Common.log(postURL);
 
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10);
@@ -254,13 +260,15 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 
+                    loading = false;
                     try{
-                        currentPage = currentPage + 1;
+                        // Read first, so a reply without them changes nothing
+                        JSONArray dataJson = json.getJSONArray("content");
                         hasNext = json.getInt("hasNext");
+                        currentPage = currentPage + 1;
 
                         // Add the content items
                         removeLoaderItem();
-                        JSONArray dataJson = json.getJSONArray("content");
                         for(int i = 0; i < dataJson.length(); i++){
 
                             JSONObject contentJson = dataJson.getJSONObject(i);
@@ -284,7 +292,14 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, e, errorResponse);
+                    loading = false;
                     e.printStackTrace();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                    // A body that is not JSON, such as an error page
+                    onFailure(statusCode, headers, e, (JSONObject) null);
                 }
             });
         }

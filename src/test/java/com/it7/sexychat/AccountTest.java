@@ -33,6 +33,8 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -190,6 +192,17 @@ public class AccountTest extends AppTestBase {
         login(again, "loginuser", "secret1");
         waitFor(() -> again.isFinishing());
         assertBannedScreen(again);
+
+        // An error page instead of the server's answer: the error, no wait left
+        HttpServer pages = errorPages();
+        try {
+            LoginDoActivity errorPage = Robolectric.setupActivity(LoginDoActivity.class);
+            login(errorPage, "loginuser", "secret1");
+            alert("There has been an error during the operation, please retry.");
+            assertFalse(Common.loaderIsActive);
+        } finally {
+            pages.stop(0);
+        }
     }
 
     @Test

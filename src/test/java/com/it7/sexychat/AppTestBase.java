@@ -24,11 +24,13 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -99,6 +101,21 @@ public abstract class AppTestBase {
         });
         waitFor(() -> read[1] != null);
         return read[0];
+    }
+
+    /** In the web service's place until stopped: a server whose every answer is a plain-text error page. */
+    static HttpServer errorPages() throws Exception {
+        server.stop();
+        server = null;
+        HttpServer pages = HttpServer.create(new InetSocketAddress(8089), 0);
+        pages.createContext("/", exchange -> {
+            byte[] page = "Internal Server Error".getBytes("UTF-8");
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        pages.start();
+        return pages;
     }
 
     /** A form POST to the web service, as a second user or the server's other side. */

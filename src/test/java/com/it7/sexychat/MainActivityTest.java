@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Future;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -63,8 +66,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void leftScreensStopCountingUsers() throws Exception {
+        for (Class<? extends android.app.Activity> screen : new Class[] {MainActivity.class, MatchingTextActivity.class, MatchingVideoActivity.class}) {
+            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen).setup();
+            controller.pause().stop().destroy();
+            java.lang.reflect.Field timer = screen.getDeclaredField("updateUsersCountTimer");
+            timer.setAccessible(true);
+            assertTrue(screen.getSimpleName(), ((Future<?>) timer.get(controller.get())).isCancelled());
+        }
+    }
+
+    @Test
     public void badgeBroadcastShowsUnreadTotal() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Common.unreadMessagesHashMap.put(3, 2);
         Common.unreadMessagesHashMap.put(7, 5);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("reloadBadgeCount"));
@@ -78,5 +93,12 @@ public class MainActivityTest extends AppTestBase {
         toggle.setBounds(0, 0, 96, 96);
         toggle.draw(canvas);
         assertEquals("7", shadowOf(canvas).getDrawnTextEvent(0).text);
+
+        // A left main screen no longer listens
+        controller.pause().stop().destroy();
+        Common.unreadMessagesHashMap.put(9, 1);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("reloadBadgeCount"));
+        waitFor(() -> true);
+        assertEquals("7", counter.getText().toString());
     }
 }

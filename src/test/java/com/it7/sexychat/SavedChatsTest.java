@@ -27,12 +27,15 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -198,6 +201,9 @@ public class SavedChatsTest extends AppTestBase {
         uploadAvatar(chats[17].getJSONObject("user").getString("id"), "pw");
 
         final ListView list = (ListView) openMessages(main).findViewById(R.id.listview_messages);
+        // The loader row bound again before its page comes asks for the page once
+        list.getAdapter().getView(list.getCount() - 1, null, list);
+        list.getAdapter().getView(list.getCount() - 1, null, list);
         waitFor(() -> {
             list.setSelection(list.getCount() - 1);
             return ((MessagesAdapter) list.getAdapter()).hasNext == 0;
@@ -226,6 +232,8 @@ public class SavedChatsTest extends AppTestBase {
         int avatar = shadowOf(picture(row(list, "peer17")).getBitmap()).getCreatedFromResId();
         assertNotEquals(R.drawable.user_placeholder_1, avatar);
         assertNotEquals(R.drawable.user_placeholder_2, avatar);
+        // The list calls send the password; the log does not show it
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("secret1")));
     }
 
     @Test
@@ -334,7 +342,10 @@ public class SavedChatsTest extends AppTestBase {
         closed.putExtra("currentChat", item.toString());
         closed.putExtra("closedByYou", true);
 
-        ClosedTextActivity unpaid = Robolectric.buildActivity(ClosedTextActivity.class, closed).setup().get();
+        // Recreated, the screen keeps the chat and who closed it
+        ClosedTextActivity unpaid = Robolectric.buildActivity(ClosedTextActivity.class, closed).setup().recreate().get();
+        assertEquals("peer", text(unpaid, R.id.username));
+        assertEquals(View.VISIBLE, unpaid.findViewById(R.id.youclosedconversation_textview).getVisibility());
         unpaid.findViewById(R.id.startpermanentchat_button).performClick();
         assertNotNull(started(PremiumActivity.class));
         assertTrue(unpaid.isFinishing());
@@ -359,5 +370,17 @@ public class SavedChatsTest extends AppTestBase {
         assertFalse(chat.getBooleanExtra("isLiveChat", true));
         assertEquals("1", new JSONObject(chat.getStringExtra("currentChat")).getJSONObject("chat").getString("is_chat"));
         assertTrue(paid.isFinishing());
+
+        // An error page instead of the server's answer: the same error
+        HttpServer pages = errorPages();
+        try {
+            ShadowAlertDialog.reset();
+            ClosedTextActivity errorPage = Robolectric.buildActivity(ClosedTextActivity.class, closed).setup().get();
+            errorPage.findViewById(R.id.startpermanentchat_button).performClick();
+            assertEquals("There has been an error during the operation, please retry.", shadowOf(waitAlert("Oops!")).getMessage().toString());
+            assertFalse(Common.loaderIsActive);
+        } finally {
+            pages.stop(0);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.it7.sexychat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.firebase.database.FirebaseDatabase;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -154,6 +156,45 @@ public class TextChatTest extends AppTestBase {
         tick(() -> "We weren't able to find the right match for you. Please retry.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(matching.isFinishing());
         tick(matching::isFinishing);
+        // The polls and the last call send the password; the log does not show it
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("secret1")));
+    }
+
+    @Test
+    public void recreatedMatchingKeepsItsFilterAndALeftOneOpensNoChat() throws Exception {
+        me = loginAs("firstuser", "secret1", 0);
+        peer = signup("seconduser", "secret2", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchingTextActivity.class)
+                .putExtra("typeSelected", 0).putExtra("genderSelected", 2).putExtra("fakeMatch", false);
+        ActivityController<MatchingTextActivity> matching = Robolectric.buildActivity(MatchingTextActivity.class, intent).setup().recreate();
+        assertEquals("Woman", text(matching.get(), R.id.gender_textview));
+
+        // With no poll of mine in flight the peer polls, so my next poll gets the match; the screen
+        // is left before its answer comes
+        java.lang.reflect.Field pending = MatchingTextActivity.class.getDeclaredField("startConversationTimerPendingRequest");
+        pending.setAccessible(true);
+        waitFor(() -> !pending.getBoolean(matching.get()));
+        poll(peer, "secret2");
+        while (!pending.getBoolean(matching.get())) {
+            shadowOf(Looper.getMainLooper()).runToNextTask();
+        }
+        matching.pause().stop();
+        waitFor(() -> ShadowLog.getLogsForTag("Common").stream().anyMatch(l -> l.msg.startsWith("starting CHAT:")));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(matching.get().isFinishing());
+    }
+
+    @Test
+    public void matchingEndsWithTheErrorOnAnErrorPage() throws Exception {
+        loginAs("firstuser", "secret1", 0);
+        HttpServer pages = errorPages();
+        try {
+            MatchingTextActivity matching = Robolectric.buildActivity(MatchingTextActivity.class).setup().get();
+            tick(() -> "There has been an error during the operation, please retry.".equals(ShadowToast.getTextOfLatestToast()));
+            tick(matching::isFinishing);
+        } finally {
+            pages.stop(0);
+        }
     }
 
     @Test
@@ -179,7 +220,8 @@ public class TextChatTest extends AppTestBase {
         main.findViewById(R.id.start_button).performClick();
         assertTrue(started(MatchingTextActivity.class).getIntent().getBooleanExtra("fakeMatch", false));
 
-        MatchedTextActivity matched = started(MatchedTextActivity.class).get();
+        // Recreated, the match screen keeps the match and its mode
+        MatchedTextActivity matched = started(MatchedTextActivity.class).recreate().get();
         String name = text(matched, R.id.matchedtext_username);
         assertTrue(name, Arrays.asList("Marco", "Luca", "David", "James", "Leon", "Paul", "Alex", "Tom", "Daniel", "Max").contains(name));
         matched.findViewById(R.id.matchedtext_start_button).performClick();
@@ -347,7 +389,9 @@ public class TextChatTest extends AppTestBase {
         assertTrue(closed.isFinishing());
         first.pause().stop().destroy();
 
-        ActivityController<ChatTextActivity> second = Robolectric.buildActivity(ChatTextActivity.class, first.getIntent()).setup();
+        // Recreated, the chat keeps its conversation
+        ActivityController<ChatTextActivity> second = Robolectric.buildActivity(ChatTextActivity.class, first.getIntent()).setup().recreate();
+        assertEquals("seconduser", text(second.get(), R.id.username));
         second.get().onBackPressed();
         assertTrue(second.get().isFinishing());
         assertTrue(next(ClosedTextActivity.class).getBooleanExtra("closedByYou", false));
@@ -362,5 +406,15 @@ public class TextChatTest extends AppTestBase {
         assertEquals("has closed the conversation with you", text(byPeer, R.id.userclosedconversation_textview));
         assertEquals(View.VISIBLE, byPeer.findViewById(R.id.userclosedconversation_textview).getVisibility());
         assertEquals(View.INVISIBLE, byPeer.findViewById(R.id.youclosedconversation_textview).getVisibility());
+
+        // Closed by the peer while the chat is in the background: seen on return
+        ActivityController<ChatTextActivity> fourth = Robolectric.buildActivity(ChatTextActivity.class, first.getIntent()).setup();
+        waitFor(() -> value("closed/1") == null);
+        fourth.pause();
+        post("setConversationClosed.php", "id", peer, "password", "secret2", "chat_id", "1");
+        waitFor(() -> Boolean.TRUE.equals(value("closed/1")));
+        fourth.resume();
+        assertFalse(started(ClosedTextActivity.class).get().getIntent().getBooleanExtra("closedByYou", true));
+        assertTrue(fourth.get().isFinishing());
     }
 }

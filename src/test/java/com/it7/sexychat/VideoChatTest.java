@@ -197,12 +197,17 @@ public class VideoChatTest extends AppTestBase {
         main.findViewById(R.id.woman_button).performClick();
         main.findViewById(R.id.start_button).performClick();
         final MatchingVideoActivity matching = startSearch(main, "woman");
+        // Recreated, the search keeps its filter
+        ActivityController<MatchingVideoActivity> recreated = Robolectric.buildActivity(MatchingVideoActivity.class, matching.getIntent()).setup().recreate();
+        assertEquals("Woman", text(recreated.get(), R.id.gender_textview));
+        recreated.pause().stop().destroy();
 
         runUntil(() -> shadowOf(matching).peekNextStartedActivity() != null);
         Intent matchedIntent = nextScreen(matching, MatchedVideoActivity.class);
         JSONObject fake = new JSONObject(matchedIntent.getStringExtra("currentChat")).getJSONObject("user");
         assertTrue(fake.getString("local_thumb").startsWith("file:///android_asset/woman/"));
-        final MatchedVideoActivity matched = start(MatchedVideoActivity.class, matchedIntent);
+        // Recreated, the match screen keeps the match and its mode
+        final MatchedVideoActivity matched = Robolectric.buildActivity(MatchedVideoActivity.class, matchedIntent).setup().recreate().get();
         String names = new Scanner(matched.getResources().openRawResource(R.raw.woman)).useDelimiter("\\A").next();
         assertTrue(Arrays.asList(names.split("\\s+")).contains(text(matched, R.id.matchedvideo_username)));
         runUntil(() -> ((ImageView) matched.findViewById(R.id.matchedvideo_avatar)).getDrawable() instanceof BitmapDrawable);

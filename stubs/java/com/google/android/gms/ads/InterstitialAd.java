@@ -29,6 +29,10 @@ public class InterstitialAd {
         loaded = true;
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     // Like the SDK, showing an ad that is not loaded does nothing. A shown ad is used up: the next
     // show needs a new loadAd (the app loads one in onAdClosed).
     public void show() {
