@@ -980,8 +980,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int delay = 5000;
         if (usersCountActive) {
 
-            final Handler handler = usersCountHandler;
-            handler.postDelayed(new Runnable() {
+            usersCountHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     updateUsersCount();
