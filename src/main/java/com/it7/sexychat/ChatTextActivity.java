@@ -25,6 +25,7 @@ import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -411,14 +412,14 @@ public class ChatTextActivity extends AppCompatActivity {
                         if ((isLiveChat || currentChat.getJSONObject("chat").getString("is_chat").equals("1") || Common.settings.getInt("profilePaid", 0) == 1) && !((Common.settings.getInt("profilePaid", 0) != 1) && ((String) getResources().getString(R.string.needs_premium_to_write)).equals("1"))) {
                             File file = new File(Common.profileFilePath);
                             PopupMenu popup = new PopupMenu(Common.context, sendImageButton);
-                            popup.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));
-                            popup.getMenu().add(0, 2, 0, Common.getString("Select photo from Album"));
+                            popup.getMenu().add(Menu.NONE, 1, Menu.NONE, Common.getString("Take picture from Camera"));
+                            popup.getMenu().add(Menu.NONE, 2, Menu.NONE, Common.getString("Select photo from Album"));
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()) {
                                         case 1:
                                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                            if (Build.VERSION.SDK_INT < 24) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Common.tmpFilePath)));
                                             } else {
                                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
@@ -696,7 +697,7 @@ public class ChatTextActivity extends AppCompatActivity {
         return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void askPermissions() {
         List<String> permissionsToReq = new ArrayList<String>();
 

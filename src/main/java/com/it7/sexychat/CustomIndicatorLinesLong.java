@@ -52,10 +52,10 @@ public class CustomIndicatorLinesLong extends Indicator {
 
             scaleFloats[i] = SCALE;
 
-            // Scale runs 1 → 0.4 → 1, and a repeat count of -1 repeats it forever.
+            // Scale runs 1 → 0.4 → 1, and an INFINITE repeat count repeats it forever.
             ValueAnimator scaleAnim = ValueAnimator.ofFloat(1, 0.4f, 1);
             scaleAnim.setDuration(durations[i]);
-            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             scaleAnim.setStartDelay(delays[i]);
             addUpdateListener(scaleAnim, new ValueAnimator.AnimatorUpdateListener() {
                 @Override

@@ -1152,10 +1152,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Request camera, microphone and storage permissions
     protected boolean shouldAskPermissions() {
-        return (android.os.Build.VERSION.SDK_INT > 22);
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void askPermissions() {
         List<String> permissions = new ArrayList<>();
         int permission1 = checkSelfPermission(Manifest.permission.CAMERA);
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Check Permissions
     private void checkVideo() {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             openVideoLiveChat();
 

@@ -347,7 +347,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     try {
                         // Photo Picker
                         final File file = new File(Common.profileFilePath);
@@ -373,7 +373,7 @@ public class ProfileActivity extends AppCompatActivity {
                                                 // Start Intent
                                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                                                if (Build.VERSION.SDK_INT < 24) {
+                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));                   // set the image file name
                                                 } else {
                                                     Uri fileUri = FileProvider.getUriForFile(getApplicationContext(),
@@ -436,7 +436,7 @@ public class ProfileActivity extends AppCompatActivity {
                                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                             // Create a temp file for Camera
                                             File tmpFile = new File(Common.tmpFilePath);
-                                            if (Build.VERSION.SDK_INT < 24) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));                   // set the image file name
                                             } else {
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
@@ -487,7 +487,7 @@ public class ProfileActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 genderLayout.setBackgroundColor(0xFFEFEFEF);
 
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     genderLayout.setBackgroundColor(0xFFFFFFFF);
                     genderSpinner.performClick();
                 }
@@ -501,7 +501,7 @@ public class ProfileActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 languageLayout.setBackgroundColor(0xFFEFEFEF);
 
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     languageLayout.setBackgroundColor(0xFFFFFFFF);
                     languageSpinner.performClick();
                 }
@@ -649,10 +649,10 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     protected boolean shouldAskPermissions() {
-        return (Build.VERSION.SDK_INT > 22);
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected boolean askPermissions() {
         int requestCode = 11110;
         List<String> permissionsToRequestList = new ArrayList<String>();
