@@ -815,7 +815,7 @@ public class ChatTextActivity extends AppCompatActivity {
     private void listenForNewMessages() {
         if (isLiveChat) {
             // LOAD ALL MESSAGES ONLY AT FIRST ACCESS
-            ValueEventListener eventListener = new com.google.firebase.database.ValueEventListener() {
+            ValueEventListener eventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     final ArrayList<String> oldMessagesLoadedArrayList = new ArrayList<String>();

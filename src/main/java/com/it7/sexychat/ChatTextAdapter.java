@@ -99,7 +99,7 @@ class ChatTextAdapter extends ArrayAdapter<ChatTextItem> {
         // never keeps the old side.
         holder.layout.setLayoutParams(lp);
 
-        if (Boolean.valueOf(itemsArrayList.get(position).must_show_date)) {
+        if (itemsArrayList.get(position).must_show_date) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             // Stored times are GMT, but the clock is printed in the device zone. For example,

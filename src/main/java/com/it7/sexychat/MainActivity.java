@@ -196,8 +196,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     layout_type_chat.getHeight();
 
                     type_button_width = width;
-                    type_button_pos1 = 0 - ((float) 150);
-                    type_button_pos2 = type_button_pos1 + type_button_width + (float) 150;
+                    type_button_pos1 = -150;
+                    type_button_pos2 = type_button_pos1 + type_button_width + 150;
 
                     ViewGroup.LayoutParams params = type_chat_selection.getLayoutParams();
                     params.width = (int) type_button_width + 150;

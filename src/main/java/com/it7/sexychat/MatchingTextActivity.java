@@ -137,15 +137,15 @@ public class MatchingTextActivity extends AppCompatActivity{
         // 0 is everyone, 1 is man, 2 is woman. Any other value keeps the "Everyone" text set above
         // and loads no image.
         if (genderSelected == 0) {
-            Picasso.with(MatchingTextActivity.this).load(R.drawable.gender_everyone).fit().centerCrop().into((ImageView) genderImageView);
+            Picasso.with(MatchingTextActivity.this).load(R.drawable.gender_everyone).fit().centerCrop().into(genderImageView);
             genderTextView.setText(Common.getString("Everyone"));
         }
         else if (genderSelected == 1) {
-            Picasso.with(MatchingTextActivity.this).load(R.drawable.gender_man).fit().centerCrop().into((ImageView) genderImageView);
+            Picasso.with(MatchingTextActivity.this).load(R.drawable.gender_man).fit().centerCrop().into(genderImageView);
             genderTextView.setText(Common.getString("Man"));
         }
         else if (genderSelected == 2) {
-            Picasso.with(MatchingTextActivity.this).load(R.drawable.gender_woman).fit().centerCrop().into((ImageView) genderImageView);
+            Picasso.with(MatchingTextActivity.this).load(R.drawable.gender_woman).fit().centerCrop().into(genderImageView);
             genderTextView.setText(Common.getString("Woman"));
         }
 

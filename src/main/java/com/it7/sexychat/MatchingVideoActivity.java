@@ -54,7 +54,7 @@ public class MatchingVideoActivity extends AppCompatActivity{
     private TextView genderTextView;
     private ImageView genderImageView;
 
-    private Handler startConversationTimerHandler = new android.os.Handler(Looper.getMainLooper());
+    private Handler startConversationTimerHandler = new Handler(Looper.getMainLooper());
     private Runnable startConversationTimerRunnable;
     private Runnable fakeTimerRunnable;
 

@@ -101,7 +101,7 @@ public class MessagesActivity extends AppCompatActivity {
                                         String userId = "";
                                         try {
                                             userId = mAdapter.itemsArrayList.get(position).json.getJSONObject("user").getString("id");
-                                            Common.doBlockUser(mActivity, userId, new java.lang.Runnable() {
+                                            Common.doBlockUser(mActivity, userId, new Runnable() {
                                                 public void run() {
                                                     try {
                                                         AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
@@ -157,7 +157,7 @@ public class MessagesActivity extends AppCompatActivity {
             }
         });
 
-        closeButton.setOnClickListener(new android.view.View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
