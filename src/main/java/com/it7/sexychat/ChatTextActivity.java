@@ -295,41 +295,31 @@ public class ChatTextActivity extends AppCompatActivity {
                                         });
                                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Confirm and block"), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        try {
-                                                            // After a successful block, tapping Continue
-                                                            // finishes this chat.
-                                                            Common.doBlockUser(mActivity, currentChatUserId, new Runnable() {
-                                                                @Override
-                                                                public void run() {
-                                                                    try {
-                                                                        AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                                                        alertDialog.setTitle(Common.getString("Success!"));
-                                                                        alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
-                                                                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
-                                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                                new Runnable() {
-                                                                                    @Override
-                                                                                    public void run() {
-                                                                                        finish();
-                                                                                    }
-                                                                                }.run();
-                                                                            }
-                                                                        });
-                                                                        alertDialog.show();
-                                                                    } catch (Exception e) {
-                                                                        Common.log("ERROR: " + e.toString());
+                                                try {
+                                                    // After a successful block, tapping Continue
+                                                    // finishes this chat.
+                                                    Common.doBlockUser(mActivity, currentChatUserId, new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            try {
+                                                                AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+                                                                alertDialog.setTitle(Common.getString("Success!"));
+                                                                alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
+                                                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
+                                                                    public void onClick(DialogInterface dialog, int which) {
+                                                                        finish();
                                                                     }
-                                                                }
-
-                                                            });
-                                                        } catch (Exception e) {
-                                                            e.printStackTrace();
+                                                                });
+                                                                alertDialog.show();
+                                                            } catch (Exception e) {
+                                                                Common.log("ERROR: " + e.toString());
+                                                            }
                                                         }
-                                                    }
-                                                }.run();
+
+                                                    });
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
 
                                             }
                                         });
@@ -386,14 +376,9 @@ public class ChatTextActivity extends AppCompatActivity {
                             });
                             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Sign up or Login"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Intent i = new Intent(getBaseContext(), LoginActivity.class);
-                                            startActivity(i);
-                                            finish();
-                                        }
-                                    }.run();
+                                    Intent i = new Intent(getBaseContext(), LoginActivity.class);
+                                    startActivity(i);
+                                    finish();
                                 }
                             });
                             alertDialog.show();
@@ -410,7 +395,6 @@ public class ChatTextActivity extends AppCompatActivity {
                         // needs_premium_to_write "1". Everyone else is sent to the premium page
                         // and this activity finishes.
                         if ((isLiveChat || currentChat.getJSONObject("chat").getString("is_chat").equals("1") || Common.settings.getInt("profilePaid", 0) == 1) && !((Common.settings.getInt("profilePaid", 0) != 1) && ((String) getResources().getString(R.string.needs_premium_to_write)).equals("1"))) {
-                            File file = new File(Common.profileFilePath);
                             PopupMenu popup = new PopupMenu(Common.context, sendImageButton);
                             popup.getMenu().add(Menu.NONE, 1, Menu.NONE, Common.getString("Take picture from Camera"));
                             popup.getMenu().add(Menu.NONE, 2, Menu.NONE, Common.getString("Select photo from Album"));
@@ -1419,14 +1403,9 @@ public class ChatTextActivity extends AppCompatActivity {
                     });
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Sign up or Login"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    Intent i = new Intent(getBaseContext(), LoginActivity.class);
-                                    startActivity(i);
-                                    finish();
-                                }
-                            }.run();
+                            Intent i = new Intent(getBaseContext(), LoginActivity.class);
+                            startActivity(i);
+                            finish();
                         }
                     });
                     alertDialog.show();
@@ -1592,11 +1571,6 @@ public class ChatTextActivity extends AppCompatActivity {
                                 alertDialog.setMessage(Common.getString("Your report has been sent successfully."));
                                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                            }
-                                        }.run();
                                     }
                                 });
                                 alertDialog.show();

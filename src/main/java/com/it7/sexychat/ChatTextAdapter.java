@@ -109,8 +109,6 @@ class ChatTextAdapter extends ArrayAdapter<ChatTextItem> {
             try {
                 final Date date = sdf.parse(itemsArrayList.get(position).time);
 
-                date.getDay();
-
                 long when = date.getTime();
                 String txtTime = "";
 

@@ -175,14 +175,6 @@ public class ClosedTextActivity extends AppCompatActivity {
 
                                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Runnable mRunnable = new Runnable() {
-                                                @Override
-                                                public void run() {
-
-
-                                                }
-                                            };
-                                            mRunnable.run();
                                         }
                                     });
                                     alertDialog.show();
@@ -210,14 +202,6 @@ public class ClosedTextActivity extends AppCompatActivity {
 
                             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Runnable mRunnable = new Runnable() {
-                                        @Override
-                                        public void run() {
-
-
-                                        }
-                                    };
-                                    mRunnable.run();
                                 }
                             });
                             alertDialog.show();

@@ -29,7 +29,6 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
@@ -111,7 +110,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Buttons selection slider animation helper
         final View type_chat_selection = findViewById(R.id.type_chat_selection);
         final View layout_type_chat = findViewById(R.id.layout_type_chat);
-        findViewById(R.id.layout_type_video);
         mToolbar = (Toolbar) findViewById(R.id.navigation_action);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -145,11 +143,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         genderWomanTextView.setText(Common.getString("Woman"));
         genderEveryoneTextView.setText(Common.getString("Everyone"));
         startButton.setText(Common.getString("Start a conversation"));
-
-        // Start conversation button
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 10, 0, 10);
-        params.addRule(RelativeLayout.CENTER_VERTICAL);
 
         // Messages menu icon counter
         menuMessagesTextView = (TextView) navigationView.getMenu().findItem(R.id.navigation_menu_messages).getActionView();
@@ -193,7 +186,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     layout_type_chat.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     int width = layout_type_chat.getWidth();
-                    layout_type_chat.getHeight();
 
                     type_button_width = width;
                     type_button_pos1 = -150;
@@ -1221,7 +1213,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             for (Map.Entry<Integer, Integer> current : Common.unreadMessagesHashMap.entrySet()) {
 
-                Integer user_id = current.getKey();
                 int unread_count = current.getValue();
 
                 unreadMessages += unread_count;

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,7 +17,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
-import com.wang.avi.AVLoadingIndicatorView;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -72,9 +70,6 @@ public class MatchingTextActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_matchingtext);
 
-        LinearLayout layout_man;
-        LinearLayout layout_everyone;
-        LinearLayout layout_woman;
         TextView onlineusers_textview;
         TextView searchingforamatch_textview;
         TextView pleasewait_textview;
@@ -103,11 +98,6 @@ public class MatchingTextActivity extends AppCompatActivity{
         mToolbar = findViewById(R.id.navigation_action);
         navigationView = findViewById(R.id.navigation_view);
 
-        layout_man = (LinearLayout)findViewById(R.id.layout_man);
-        layout_everyone = findViewById(R.id.layout_everyone);
-        layout_woman = findViewById(R.id.layout_woman);
-
-        AVLoadingIndicatorView aviLoadingIndicator = findViewById(R.id.avi2);
         usersCountLabel = (TextView) findViewById(R.id.usersCountLabel);
 
         genderTextView = (TextView) findViewById(R.id.gender_textview);

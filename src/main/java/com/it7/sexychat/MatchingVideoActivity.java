@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,7 +21,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
-import com.wang.avi.AVLoadingIndicatorView;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -134,12 +132,6 @@ public class MatchingVideoActivity extends AppCompatActivity{
         this.mToolbar = (Toolbar) findViewById(R.id.navigation_action);
         this.navigationView = (NavigationView) findViewById(R.id.navigation_view);
 
-        LinearLayout manIcon = (LinearLayout) findViewById(R.id.layout_man);
-        LinearLayout allIcon = (LinearLayout) findViewById(R.id.layout_everyone);
-        LinearLayout womanIcon = (LinearLayout) findViewById(R.id.layout_woman);
-
-        AVLoadingIndicatorView avi = (AVLoadingIndicatorView) findViewById(R.id.avi2);
-
         this.genderTextView = (TextView) this.findViewById(R.id.gender_textview);
         this.genderImageView = (ImageView) this.findViewById(R.id.gender_imageview);
 
@@ -153,7 +145,7 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
         this.mActivity = this;
 
-        Common common = new Common(this,this);
+        new Common(this,this);
 
         searchingforamatch_textview.setText(Common.getString("Searching for a match"));
         pleasewait_textview.setText(Common.getString("Please wait a few seconds until we find the right match to fit your filter settings"));
@@ -227,8 +219,7 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
                                 stopStartConversationTimer();
 
-                                String url;
-                                url = getResources().getString(R.string.kBaseUrlWeb) + "deleteConversation.php";
+                                String url = getResources().getString(R.string.kBaseUrlWeb) + "deleteConversation.php";
 
                                 RequestParams params = new RequestParams();
                                 params.put("bundle_id", Common.bundleId);
@@ -520,9 +511,8 @@ public class MatchingVideoActivity extends AppCompatActivity{
 
                 finish();
 
-                JSONObject newJsonObject = chatObject;
                 Intent intent = new Intent(getBaseContext(), MatchedVideoActivity.class);
-                intent.putExtra("currentChat", newJsonObject.toString());
+                intent.putExtra("currentChat", chatObject.toString());
                 intent.putExtra("typeSelected", typeSelected);
                 intent.putExtra("genderSelected", genderSelected);
                 intent.putExtra("fakeMatch", fakeMatch);

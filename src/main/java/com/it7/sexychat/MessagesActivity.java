@@ -95,44 +95,35 @@ public class MessagesActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                new Runnable() {
-                                    public void run() {
+                                String userId = "";
+                                try {
+                                    userId = mAdapter.itemsArrayList.get(position).json.getJSONObject("user").getString("id");
+                                    Common.doBlockUser(mActivity, userId, new Runnable() {
+                                        public void run() {
+                                            try {
+                                                AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
 
-                                        String userId = "";
-                                        try {
-                                            userId = mAdapter.itemsArrayList.get(position).json.getJSONObject("user").getString("id");
-                                            Common.doBlockUser(mActivity, userId, new Runnable() {
-                                                public void run() {
-                                                    try {
-                                                        AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
+                                                dialog.setTitle(Common.getString("Success!"));
+                                                dialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
 
-                                                        dialog.setTitle(Common.getString("Success!"));
-                                                        dialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
+                                                dialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
 
-                                                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-
-                                                                new Runnable() {
-                                                                    public void run() {
-                                                                        reloadMessages();
-                                                                    }
-                                                                }.run();
-                                                            }
-                                                        });
-
-                                                        dialog.show();
-                                                    } catch (Exception e) {
-                                                        Common.log("ERROR: " + e.toString());
+                                                        reloadMessages();
                                                     }
-                                                }
-                                            });
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                            Common.showAlertOkOnly(mActivity, Common.getString("Oops!"), Common.getString("There has been an error during the operation, please retry."), null);
+                                                });
+
+                                                dialog.show();
+                                            } catch (Exception e) {
+                                                Common.log("ERROR: " + e.toString());
+                                            }
                                         }
-                                    }
-                                }.run();
+                                    });
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    Common.showAlertOkOnly(mActivity, Common.getString("Oops!"), Common.getString("There has been an error during the operation, please retry."), null);
+                                }
                             }
                         });
 
@@ -148,7 +139,6 @@ public class MessagesActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                mAdapter.itemsArrayList.size();
                 JSONObject json = mAdapter.itemsArrayList.get(position).json;
                 Intent i = new Intent(getBaseContext(), ChatTextActivity.class);
                 i.putExtra("currentChat", json.toString());

@@ -155,8 +155,7 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
 
                             } else {
 
-                                String timestring = DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString();
-                                final_timestring = timestring;
+                                final_timestring = DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString();
                             }
 
                             holder.time.setText(final_timestring);

@@ -161,11 +161,6 @@ public class CallFragment extends Fragment {
 	         	    		        }); 
 	         	    		        alert.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Confirm and block"), new DialogInterface.OnClickListener() {  
 	         	    		            public void onClick(DialogInterface dialog, int which) {
-	         	    		            	// run() is called directly, so this executes at once
-	         	    		            	// on the thread that delivered the click. No new
-	         	    		            	// thread is started.
-	         	    		            	new Runnable() { 
-	      	    		          			  public void run() {
 	      	    		          				try {
 	      	    										
 	      	    		          					// The user id is read from the captured arguments.
@@ -178,13 +173,9 @@ public class CallFragment extends Fragment {
 	       	    		        	    				        alertSuccess.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
 	       	    		        	    				        alertSuccess.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
 	       	    		        	    				            public void onClick(DialogInterface dialog, int which) {
-	       	    		        	    				            	new Runnable() {
-	       	    		        	    				            		public void run() {
-	       	    		        	    				            			// After a block succeeds, pressing Continue ends the
-	       	    		        	    				            			// call through the host's onCallHangUp.
-	       	    		        	    				            			stopConversation();
-	       	    		        	    				            		}
-	       	    		        	    				            	}.run();
+	       	    		        	    				            	// After a block succeeds, pressing Continue ends the
+	       	    		        	    				            	// call through the host's onCallHangUp.
+	       	    		        	    				            	stopConversation();
 	       	    		        	    				                return;
 	       	    		        	    				            } 
 	       	    		        	    				        });
@@ -198,8 +189,6 @@ public class CallFragment extends Fragment {
 	      	    		          				} catch (Exception e) {
 	      	    										e.printStackTrace();
 	      	    								  }
-	      	    		          			  }
-	      	    		          		}.run();
 	         	    		                return;
 	         	    		            } 
 	         	    		        }); 
@@ -236,10 +225,8 @@ public class CallFragment extends Fragment {
   }
   
 
-  public void sendReportWithType(int _type) {
+  public void sendReportWithType(final int type) {
 
-	final int type = _type; 
-	
 	// Common.doReportUser is started from the UI thread, and its completion callback builds a
 	// dialog on mActivity.
 	mActivity.runOnUiThread(new Runnable(){
@@ -258,10 +245,6 @@ public class CallFragment extends Fragment {
   	    				        alert.setMessage(Common.getString("Your report has been sent successfully."));
   	    				        alert.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
   	    				            public void onClick(DialogInterface dialog, int which) {
-  	    				            	new Runnable() {
-	    				            		public void run() {
-	    				            		}
-	    				            	}.run();
   	    				                return;
   	    				            } 
   	    				        });
