@@ -190,21 +190,21 @@ public class ChatTextActivity extends AppCompatActivity {
             }
         });
 
-        String getCurrentChat = "";
+        String currentChatString = "";
 
         // Get the chat or the live chat from intent, savedInstance or bundle
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
-                getCurrentChat = "";
+                currentChatString = "";
                 isLiveChat = false;
             } else {
-                getCurrentChat = extras.getString("currentChat");
+                currentChatString = extras.getString("currentChat");
                 isLiveChat = extras.getBoolean("isLiveChat");
             }
         } else {
             try {
-                getCurrentChat = (String) savedInstanceState.getSerializable("currentChat");
+                currentChatString = (String) savedInstanceState.getSerializable("currentChat");
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -218,7 +218,7 @@ public class ChatTextActivity extends AppCompatActivity {
         // If the JSON does not parse or lacks user or chat, the ids stay "" and the Firebase paths
         // below are built from them.
         try {
-            currentChat = new JSONObject(getCurrentChat);
+            currentChat = new JSONObject(currentChatString);
             Common.log(currentChat.toString());
             currentChatUsername = currentChat.getJSONObject("user").getString("username");
             chatId = currentChat.getJSONObject("chat").getString("id");
@@ -1106,10 +1106,10 @@ public class ChatTextActivity extends AppCompatActivity {
                             // isClosed flag and the detach make sure ClosedTextActivity is started
                             // only once, even if the value changes again.
                             Common.firebaseChatClosedRef.removeEventListener(this);
-                            Intent chatActivityIntent = new Intent(getBaseContext(), ClosedTextActivity.class);
-                            chatActivityIntent.putExtra("currentChat", currentChat.toString());
-                            chatActivityIntent.putExtra("closedByYou", false);
-                            startActivity(chatActivityIntent);
+                            Intent closedTextActivityIntent = new Intent(getBaseContext(), ClosedTextActivity.class);
+                            closedTextActivityIntent.putExtra("currentChat", currentChat.toString());
+                            closedTextActivityIntent.putExtra("closedByYou", false);
+                            startActivity(closedTextActivityIntent);
                             finish();
                         }
                     }
@@ -1379,10 +1379,10 @@ public class ChatTextActivity extends AppCompatActivity {
                 }
             });
 
-            Intent chatActivityIntent = new Intent(getBaseContext(), ClosedTextActivity.class);
-            chatActivityIntent.putExtra("currentChat", currentChat.toString());
-            chatActivityIntent.putExtra("closedByYou", true);
-            startActivity(chatActivityIntent);
+            Intent closedTextActivityIntent = new Intent(getBaseContext(), ClosedTextActivity.class);
+            closedTextActivityIntent.putExtra("currentChat", currentChat.toString());
+            closedTextActivityIntent.putExtra("closedByYou", true);
+            startActivity(closedTextActivityIntent);
         }
         finish();
     }
@@ -1527,8 +1527,8 @@ public class ChatTextActivity extends AppCompatActivity {
         try {
             a_date = sdf.parse(a);
             b_date = sdf.parse(b);
-            Calendar a_date_calendar = getDatePart(a_date);
-            Calendar b_date_calendar = getDatePart(b_date);
+            Calendar a_date_calendar = toCalendar(a_date);
+            Calendar b_date_calendar = toCalendar(b_date);
             long diff = Math.abs(a_date_calendar.getTimeInMillis() - b_date_calendar.getTimeInMillis());
             // The threshold is 300000 ms. Example: "10:00:00" then "10:05:01" differ by 301000 ms,
             // so a date is shown; "10:00:00" then "10:05:00" differ by exactly 300000 ms, so none
@@ -1546,7 +1546,7 @@ public class ChatTextActivity extends AppCompatActivity {
      * The returned Calendar holds the full timestamp, time of day included, so mustShowDate
      * compares exact instants rather than calendar days.
      */
-    public Calendar getDatePart(Date date){
+    public Calendar toCalendar(Date date){
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         return cal;

@@ -268,18 +268,18 @@ public class MatchingTextActivity extends AppCompatActivity{
 
                                                 JSONObject chatResponse = jsonObject.getJSONObject("content");
 
-                                                Intent chatNewActivity = new Intent(getBaseContext(), MatchedTextActivity.class);
+                                                Intent matchedTextActivityIntent = new Intent(getBaseContext(), MatchedTextActivity.class);
 
-                                                chatNewActivity.putExtra("currentChat", chatResponse.toString());
+                                                matchedTextActivityIntent.putExtra("currentChat", chatResponse.toString());
 
                                                 // The same selection is passed on, so the next
                                                 // screen keeps the type, gender and mode.
-                                                chatNewActivity.putExtra("typeSelected", typeSelected);
-                                                chatNewActivity.putExtra("genderSelected", genderSelected);
-                                                chatNewActivity.putExtra("fakeMatch", fakeMatch);
+                                                matchedTextActivityIntent.putExtra("typeSelected", typeSelected);
+                                                matchedTextActivityIntent.putExtra("genderSelected", genderSelected);
+                                                matchedTextActivityIntent.putExtra("fakeMatch", fakeMatch);
 
 
-                                                startActivity(chatNewActivity);
+                                                startActivity(matchedTextActivityIntent);
                                             } else if (!jsonObject.getString("result").equals("nomatch")) {
                                                 Common.log("CHAT error");
                                                 stopStartConversationTimer();
@@ -433,16 +433,16 @@ public class MatchingTextActivity extends AppCompatActivity{
 
                 finish();
 
-                Intent chatNewActivity = new Intent(getBaseContext(), MatchedTextActivity.class);
+                Intent matchedTextActivityIntent = new Intent(getBaseContext(), MatchedTextActivity.class);
 
-                chatNewActivity.putExtra("currentChat", chatResponse.toString());
+                matchedTextActivityIntent.putExtra("currentChat", chatResponse.toString());
 
-                chatNewActivity.putExtra("typeSelected", typeSelected);
-                chatNewActivity.putExtra("genderSelected", genderSelected);
-                chatNewActivity.putExtra("fakeMatch", fakeMatch);
+                matchedTextActivityIntent.putExtra("typeSelected", typeSelected);
+                matchedTextActivityIntent.putExtra("genderSelected", genderSelected);
+                matchedTextActivityIntent.putExtra("fakeMatch", fakeMatch);
 
 
-                startActivity(chatNewActivity);
+                startActivity(matchedTextActivityIntent);
 
             }
         };

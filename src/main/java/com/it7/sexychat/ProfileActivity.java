@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
         // Click Listeners
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick (View p_v){
+            public void onClick (View v){
                 if (!Common.loaderIsActive) {
                     // Check Username
                     if (usernameEditText.getText().toString().length() >= 6) {
@@ -243,9 +243,9 @@ public class ProfileActivity extends AppCompatActivity {
                                         if (json.getString("result").equals("success")) {
 
                                             // New signups must accept the EULA before closing
-                                            boolean markAppCompleted = false;
+                                            boolean isNewSignup = false;
                                             if (!Common.settings.getBoolean("logged_in", false)) {
-                                                markAppCompleted = true;
+                                                isNewSignup = true;
 
                                                 // Save data to preferences
                                                 Common.editor.putString("profileUserId", json.getJSONObject("content").getString("id"));
@@ -284,7 +284,7 @@ public class ProfileActivity extends AppCompatActivity {
                                             Common.firebaseSignIn();
 
                                             // Close Activity
-                                            if (!markAppCompleted) {
+                                            if (!isNewSignup) {
                                                 finish();
                                             } else {
                                                 // Show EULA
@@ -337,7 +337,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick (View p_v){
+            public void onClick (View v){
                     // Close
                     finish();
             }
