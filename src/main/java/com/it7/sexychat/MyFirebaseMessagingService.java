@@ -75,8 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String adminChannelName = "Global channel";
         String adminChannelDescription = "Notifications sent from the app admin";
 
-        NotificationChannel adminChannel;
-        adminChannel = new NotificationChannel("admin_channel", adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel adminChannel = new NotificationChannel("admin_channel", adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
         adminChannel.setDescription(adminChannelDescription);
         adminChannel.enableLights(true);
         adminChannel.setLightColor(Color.RED);
